@@ -1,0 +1,41 @@
+package com.huawei.hms.push.plugin.base;
+
+import com.huawei.hms.support.log.HMSLog;
+
+import java.lang.reflect.InvocationTargetException;
+
+/**
+ * 多用户工具类
+ */
+public abstract class MultiUserUtil {
+    /**
+     * Returns -999 when the reflective lookup or call fails, and that value is then sent as
+     * user_id.
+     */
+    public static int getUserId() {
+        int i = -999;
+        try {
+            //反射获取UserHandle.myUserId()
+            Class<?> cls = Class.forName("android.os.UserHandle");
+            // myUserId is static, so the object passed to invoke is ignored.
+            i = ((Integer) cls.getDeclaredMethod("myUserId").invoke(cls)).intValue();
+            HMSLog.d("MultiUserUtil", "getUserId: " + i);
+            return i;
+        } catch (ClassNotFoundException e) {
+            HMSLog.e("MultiUserUtil", "Class Not Found Exception.");
+            return i;
+        } catch (NoSuchMethodException e) {
+            HMSLog.e("MultiUserUtil", "No Such Method Exception.");
+            return i;
+        } catch (IllegalAccessException e) {
+            HMSLog.e("MultiUserUtil", "Illegal Access Exception.");
+            return i;
+        } catch (IllegalArgumentException e) {
+            HMSLog.e("MultiUserUtil", "Illegal Argument Exception.");
+            return i;
+        } catch (InvocationTargetException e) {
+            HMSLog.e("MultiUserUtil", "Invocation Target Exception.");
+            return i;
+        }
+    }
+}
