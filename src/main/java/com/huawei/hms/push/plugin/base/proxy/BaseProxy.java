@@ -9,9 +9,9 @@ import com.huawei.hms.aaid.constant.ErrorEnum;
 import com.huawei.hms.aaid.plugin.PushProxy;
 import com.huawei.hms.aaid.utils.BaseUtils;
 import com.huawei.hms.common.ApiException;
-import com.huawei.hms.push.plugin.base.a;
-import com.huawei.hms.push.plugin.base.g;
-import com.huawei.hms.push.plugin.base.i;
+import com.huawei.hms.push.plugin.base.BaseFun;
+import com.huawei.hms.push.plugin.base.SubscriptionStore;
+import com.huawei.hms.push.plugin.base.TopicSubscribe;
 import com.huawei.hms.push.plugin.base.utils.CommFun;
 import com.huawei.hms.push.plugin.base.utils.ProxyUtil;
 import com.huawei.hms.push.utils.PluginUtil;
@@ -73,14 +73,14 @@ public abstract class BaseProxy implements PushProxy {
         }
         // Called before the token flow starts; its result is not used.
         HmsInstanceId.getInstance(context).getId();
-        PluginUtil.onAppOpened(context, null, null, a.a(context));
+        PluginUtil.onAppOpened(context, null, null, BaseFun.buildSegmentation(context));
         if (TextUtils.isEmpty(packageName)) {
             packageName = context.getPackageName();
         }
 
         // Records the package with state 0 before doGetToken runs. notifyExistingTokens later sets
         // state 1 for subjects it answers.
-        i.a(context).a(packageName, 0);
+        SubscriptionStore.getInstance(context).record(packageName, 0);
 
         // call third
         doGetToken(context);
@@ -88,8 +88,9 @@ public abstract class BaseProxy implements PushProxy {
 
     @Override
     public void deleteAllToken(Context context) throws ApiException {
-        // Returns early when d() is true, so no network is needed and nothing is cancelled.
-        if (i.a(context).d()) {
+        // Returns early when no register id sign is stored, so no network is needed and nothing
+        // is cancelled.
+        if (SubscriptionStore.getInstance(context).hasNoRegisterSign()) {
             HMSLog.i("BaseProxy", "No third token, return.");
             return;
         }
@@ -115,7 +116,7 @@ public abstract class BaseProxy implements PushProxy {
         } finally {
             // clear cache token
             BaseUtils.deleteAllTokenCache(context);
-            i.a(context).clear();
+            SubscriptionStore.getInstance(context).clear();
         }
     }
 
@@ -133,7 +134,7 @@ public abstract class BaseProxy implements PushProxy {
         }
 
         // Only packages recorded by getToken can be deleted here. Others get ERROR_NO_TOKEN.
-        if (!i.a(context).containsKey(packageName)) {
+        if (!SubscriptionStore.getInstance(context).containsKey(packageName)) {
             throw ErrorEnum.ERROR_NO_TOKEN.toApiException();
         }
 
@@ -142,7 +143,7 @@ public abstract class BaseProxy implements PushProxy {
         try {
             ProxyUtil.asyncCallTokenCancel(context, packageName);
         } finally {
-            i.a(context).removeKey(packageName);
+            SubscriptionStore.getInstance(context).removeKey(packageName);
             // clear cache token
             BaseUtils.delLocalToken(context, packageName);
             // clear token sign
@@ -160,7 +161,7 @@ public abstract class BaseProxy implements PushProxy {
             reportFailure(context, "push.subscribe", appId, ErrorEnum.ERROR_NO_NETWORK, taskCompletionSource);
             return taskCompletionSource.b();
         }
-        g.a(context, topic, "sub", appId, taskCompletionSource);
+        TopicSubscribe.submitSubscribe(context, topic, "sub", appId, taskCompletionSource);
         return taskCompletionSource.b();
     }
 
@@ -173,7 +174,7 @@ public abstract class BaseProxy implements PushProxy {
             reportFailure(context, "push.subscribe", appId, ErrorEnum.ERROR_NO_NETWORK, taskCompletionSource);
             return taskCompletionSource.b();
         }
-        g.a(context, topic, "un_sub", appId, taskCompletionSource);
+        TopicSubscribe.submitSubscribe(context, topic, "un_sub", appId, taskCompletionSource);
         return taskCompletionSource.b();
     }
 

@@ -13,7 +13,7 @@ import com.huawei.hms.support.log.HMSLog;
 import com.huawei.hms.utils.HMSPackageManager;
 import com.huawei.hms.utils.PackageManagerHelper;
 
-import unnamed.ConfigManager;
+import unnamed.ServicesConfigLoader;
 
 public class CommFun {
     private static final char CODE_NEW_LINE = (char) 10;
@@ -122,7 +122,7 @@ public class CommFun {
         // A stored per-package region overrides the global "region" config.
         String regionKey = ProxySettingsSp.getInstance(context).get(packageName);
         if (TextUtils.isEmpty(regionKey)) {
-            regionKey = ConfigManager.e(context).c("region");
+            regionKey = ServicesConfigLoader.load(context).getString("region");
         }
         HMSLog.i("CommFun", "country code:" + regionKey);
 

@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import com.huawei.hms.aaid.constant.ErrorEnum;
 import com.huawei.hms.aaid.utils.BaseUtils;
 import com.huawei.hms.common.ApiException;
-import com.huawei.hms.push.plugin.base.c;
-import com.huawei.hms.push.plugin.base.e;
-import com.huawei.hms.push.plugin.base.i;
+import com.huawei.hms.push.plugin.base.SubscriptionStore;
+import com.huawei.hms.push.plugin.base.TokenCancel;
+import com.huawei.hms.push.plugin.base.TokenSwap;
 import com.huawei.hms.push.utils.PluginUtil;
 import com.huawei.hms.support.log.HMSLog;
 import com.huawei.hms.utils.HEX;
@@ -40,7 +40,7 @@ public abstract class ProxyUtil {
                 // exist, directly onNewToken
                 HMSLog.i("ProxyUtil", subject + " 's token already exist,directly call onNewToken,no need swap.");
                 PluginUtil.onNewToken(context, existingToken, subject, ErrorEnum.SUCCESS);
-                i.a(context).a(subject, 1);
+                SubscriptionStore.getInstance(context).record(subject, 1);
                 it.remove();
             }
         }
@@ -52,7 +52,7 @@ public abstract class ProxyUtil {
      */
     public static void asyncCallTokenCancel(Context context, String appId) throws ApiException {
         TaskCompletionSource<Void> taskCompletionSource = new TaskCompletionSource<>();
-        c.a(context, appId, taskCompletionSource);
+        TokenCancel.cancel(context, appId, taskCompletionSource);
         try {
             Tasks.a(taskCompletionSource.b());
         } catch (Exception e) {
@@ -71,7 +71,7 @@ public abstract class ProxyUtil {
             return;
         }
 
-        String lastTokenSign = i.a(context).c();
+        String lastTokenSign = SubscriptionStore.getInstance(context).getRegisterSign();
         // Stores a SHA-256 hex digest of the register id, never the id itself.
         String tokenSign = HEX.encodeHexString(SHA256.digest(registerId.getBytes(Charset.forName("UTF-8"))), false);
 
@@ -89,16 +89,16 @@ public abstract class ProxyUtil {
 
             // clear cache token
             BaseUtils.deleteAllTokenCache(context);
-            i.a(context).e();
+            SubscriptionStore.getInstance(context).resetAllToPending();
         }
 
-        // Saved before comparing, so the next call compares against this id.
-        i.a(context).a(registerId);
+        // Saved before comparing, so the next call compares against this id's sign.
+        SubscriptionStore.getInstance(context).saveRegisterSign(tokenSign);
 
         // With an unchanged token, subjects already served are answered from cache. The swap runs
         // only for the ones left over.
         if (TextUtils.equals(lastTokenSign, tokenSign)) {
-            List<String> subjectList = i.a(context).b();
+            List<String> subjectList = SubscriptionStore.getInstance(context).getPendingSubjects();
             // for those subject, token still exist, execute onNewToken again.
             ProxyUtil.notifyExistingTokens(context, subjectList);
 
@@ -108,11 +108,11 @@ public abstract class ProxyUtil {
             }
         }
 
-        e.b(context, registerId);
+        TokenSwap.processResponseAsync(context, registerId);
     }
 
     public static void asyncCallbackTokenFail(Context context) {
-        List<String> subjectList = i.a(context).b();
+        List<String> subjectList = SubscriptionStore.getInstance(context).getPendingSubjects();
         // Every pending subject gets a failure callback, and the list itself is left unchanged.
         if (subjectList.isEmpty()) {
             return;
