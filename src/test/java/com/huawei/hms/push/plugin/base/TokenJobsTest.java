@@ -141,4 +141,20 @@ public class TokenJobsTest {
         Example.writeConfig(context, config);
         assertResult(ErrorEnum.ERROR_INVALID_PARAMETERS, "", getToken(null).get(0));
     }
+
+    @Test
+    public void tokenAnswersAreReadEntryByEntry() throws Exception {
+        TokenSwap.handleTokenResponse(context, "");
+        TokenSwap.handleTokenResponse(context, "{}");
+        TokenSwap.handleTokenResponse(context, "{\"tokens\":[{\"ret\":6,\"subject_id\":\"a\"},{\"subject_id\":\"b\"},1]}");
+        Example.await();
+
+        ErrorEnum[] errors = {ErrorEnum.ERROR_PUSH_SERVER, ErrorEnum.ERROR_PUSH_SERVER,
+            ErrorEnum.ERROR_NOT_ALLOW_CROSS_APPLY, ErrorEnum.ERROR_PUSH_SERVER, ErrorEnum.ERROR_PUSH_SERVER};
+        String[] subjects = {null, null, "a", "b", null};
+        assertEquals(errors.length, Example.RESULTS.size());
+        for (int i = 0; i < errors.length; i++) {
+            assertResult(errors[i], subjects[i], Example.RESULTS.get(i));
+        }
+    }
 }
