@@ -8,8 +8,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,10 +21,15 @@ import org.json.JSONObject;
 /**
  * Stand-in for the push proxy server, which can't be had: a small HTTP server on 127.0.0.1 at a
  * free port. It issues a token and token_sign for each (aaid, subject_id) that applies, keeps
- * what it issued, and answers cancels from that.
+ * what it issued, and answers cancels and topic requests from that.
  */
 public final class ProxyServer {
+    /** The most topics one token may hold. */
+    public static final int TOPIC_LIMIT = 3;
+
     private static final String[] APP_FIELDS = {"project_id", "app_id", "pkg_name", "aaid", "delegate_token"};
+    private static final String[] SCOPE_FIELDS = {"project_id", "app_id", "pkg_name"};
+    private static final Pattern TOPIC = Pattern.compile("[\\w.~%-]{1,900}");
 
     /** Answers one request body. */
     private interface Handler {
@@ -33,6 +41,7 @@ public final class ProxyServer {
         final String aaid;
         final String subjectId;
         final String sign = UUID.randomUUID().toString();
+        final Set<String> topics = new HashSet<>();
 
         Issued(String aaid, String subjectId) {
             this.aaid = aaid;
@@ -47,6 +56,8 @@ public final class ProxyServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/rest/proxy/v1/apply", exchange -> answer(exchange, this::apply));
         server.createContext("/rest/proxy/v1/cancel", exchange -> answer(exchange, this::cancel));
+        server.createContext("/rest/appdata/v1/topic/subscribe", exchange -> answer(exchange, request -> topic(request, true)));
+        server.createContext("/rest/appdata/v1/topic/unsubscribe", exchange -> answer(exchange, request -> topic(request, false)));
         server.start();
     }
 
@@ -60,6 +71,10 @@ public final class ProxyServer {
 
     public synchronized boolean holds(String token) {
         return tokens.containsKey(token);
+    }
+
+    public synchronized boolean holdsTopic(String token, String topic) {
+        return holds(token) && tokens.get(token).topics.contains(topic);
     }
 
     public void stop() {
@@ -84,6 +99,15 @@ public final class ProxyServer {
         }
     }
 
+    private static boolean missing(JSONObject object, String... fields) {
+        for (String field : fields) {
+            if (object == null || object.optString(field).isEmpty()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static JSONObject ret(int ret, String msg) throws JSONException {
         return new JSONObject().put("ret", ret).put("msg", msg);
     }
@@ -95,12 +119,7 @@ public final class ProxyServer {
         for (int i = 0; i < apps.length(); i++) {
             JSONObject app = apps.getJSONObject(i);
             String subjectId = app.optString("subject_id");
-            JSONObject entry = ret(0, "success");
-            for (String field : APP_FIELDS) {
-                if (app.optString(field).isEmpty()) {
-                    entry = ret(8, "missing " + field);
-                }
-            }
+            JSONObject entry = missing(app, APP_FIELDS) ? ret(8, "missing field") : ret(0, "success");
             if (entry.getInt("ret") == 0) {
                 String aaid = app.getString("aaid");
                 tokens.values().removeIf(issued -> issued.aaid.equals(aaid) && issued.subjectId.equals(subjectId));
@@ -122,6 +141,31 @@ public final class ProxyServer {
         }
         String subjectId = request.has("subject_id") ? request.getString("subject_id") : null;
         tokens.values().removeIf(issued -> issued.aaid.equals(aaid) && (subjectId == null || issued.subjectId.equals(subjectId)));
+        return ret(0, "success");
+    }
+
+    /** Adds or removes a topic of a token it issued, checking topic, scope, token and sign. */
+    private JSONObject topic(JSONObject request, boolean subscribe) throws JSONException {
+        String topic = request.optString("topic");
+        if (!TOPIC.matcher(topic).matches() || missing(request.optJSONObject("topic_scope"), SCOPE_FIELDS)) {
+            return ret(1, "invalid topic or scope");
+        }
+        Issued issued = tokens.get(request.optString("token"));
+        if (issued == null) {
+            return ret(2, "unknown token");
+        }
+        JSONObject sign = request.optJSONObject("topic_sign");
+        if (sign == null || !issued.sign.equals(sign.optString("token_sign"))) {
+            return ret(3, "token sign not valid");
+        }
+        if (subscribe && !issued.topics.contains(topic) && issued.topics.size() >= TOPIC_LIMIT) {
+            return ret(4, "topic limit exceeded");
+        }
+        if (subscribe) {
+            issued.topics.add(topic);
+        } else {
+            issued.topics.remove(topic);
+        }
         return ret(0, "success");
     }
 }

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.huawei.hms.aaid.plugin.ProxyCenter;
 import com.huawei.hms.aaid.plugin.PushProxy;
+import com.huawei.hms.common.ApiException;
 import com.huawei.hms.push.plugin.base.TaskExecutor;
 import com.huawei.hms.push.utils.PluginUtil;
 
@@ -29,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.ProxyServer;
 import unnamed.ServicesConfigLoader;
+import unnamed.Task;
+import unnamed.Tasks;
 
 /**
  * The library's example, doing the host's part under Robolectric: it starts the stand-in proxy
@@ -80,6 +83,25 @@ public class Example {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** What a proxy call's task or exception came back with. */
+    private static String outcome(Task<Void> task) {
+        try {
+            Tasks.a(task);
+            return "success";
+        } catch (Exception e) {
+            return e.getCause().getMessage();
+        }
+    }
+
+    private static String delete(PushProxy proxy, Context context, String packageName) {
+        try {
+            proxy.deleteToken(context, packageName, null);
+            return "success";
+        } catch (ApiException e) {
+            return e.getMessage();
+        }
+    }
+
     @Test
     public void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -107,6 +129,19 @@ public class Example {
         ExampleProxy.registerId = null;
         proxy.getToken(context, "com.example.weather", appId);
         await();
+
+        System.out.println("J5 delete the token of com.example.news, then of a package never recorded");
+        System.out.println("  deleteToken com.example.news: " + delete(proxy, context, "com.example.news"));
+        System.out.println("  deleteToken com.example.never: " + delete(proxy, context, "com.example.never"));
+
+        System.out.println("J7 subscribe and unsubscribe the topic news, then a bad topic");
+        System.out.println("  subscribe news: " + outcome(proxy.subscribe(context, "news", appId)));
+        System.out.println("  unsubscribe news: " + outcome(proxy.unsubscribe(context, "news", appId)));
+        System.out.println("  subscribe \"bad topic!\": " + outcome(proxy.subscribe(context, "bad topic!", appId)));
+
+        System.out.println("J6 delete all tokens");
+        proxy.deleteAllToken(context);
+        System.out.println("  deleteAllToken: success, the vendor's register id is now " + ExampleProxy.registerId);
         server.stop();
     }
 }

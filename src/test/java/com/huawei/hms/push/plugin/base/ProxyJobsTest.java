@@ -3,6 +3,7 @@ package com.huawei.hms.push.plugin.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,22 +20,27 @@ import com.huawei.hms.aaid.utils.BaseUtils;
 import com.huawei.hms.common.ApiException;
 
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import server.ProxyServer;
+import unnamed.Task;
+import unnamed.Tasks;
 
 /**
- * J1-J4: the token swap from getToken to onNewToken, through ExampleProxy and the stand-in server.
+ * J1-J7: the token swap from getToken to onNewToken, deleting tokens and topics, through
+ * ExampleProxy and the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TokenJobsTest {
+public class ProxyJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private ProxyServer server;
     private PushProxy proxy;
@@ -56,6 +62,23 @@ public class TokenJobsTest {
         proxy.getToken(context, subject, "app");
         Example.await();
         return Example.RESULTS.subList(before, Example.RESULTS.size());
+    }
+
+    private String tokenOf(String subject) throws Exception {
+        return getToken(subject).get(0).getStringExtra("token");
+    }
+
+    private static void assertFails(ErrorEnum error, Task<Void> task) throws InterruptedException {
+        ExecutionException e = assertThrows(ExecutionException.class, () -> Tasks.a(task));
+        assertEquals(error.getExternalCode(), ((ApiException) e.getCause()).getStatusCode());
+    }
+
+    private void assertThrowsError(ErrorEnum error, ThrowingRunnable call) {
+        assertEquals(error.getExternalCode(), assertThrows(ApiException.class, call).getStatusCode());
+    }
+
+    private void noNetwork() {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     private static void assertResult(ErrorEnum error, String subject, Intent result) {
@@ -81,7 +104,7 @@ public class TokenJobsTest {
 
     @Test
     public void sameRegisterIdAnswersFromTheCacheWithoutTheServer() throws Exception {
-        String token = getToken(null).get(0).getStringExtra("token");
+        String token = tokenOf(null);
         server.stop();
 
         List<Intent> again = getToken(null);
@@ -93,8 +116,8 @@ public class TokenJobsTest {
 
     @Test
     public void newRegisterIdCancelsOldTokensAndReissuesEverySubject() throws Exception {
-        String own = getToken(null).get(0).getStringExtra("token");
-        String news = getToken("com.example.news").get(0).getStringExtra("token");
+        String own = tokenOf(null);
+        String news = tokenOf("com.example.news");
         ExampleProxy.registerId = "register-2";
 
         List<Intent> renewed = getToken(null);
@@ -122,11 +145,8 @@ public class TokenJobsTest {
 
     @Test
     public void noNetworkMakesGetTokenThrow() {
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-
-        ApiException e = assertThrows(ApiException.class, () -> proxy.getToken(context, null, "app"));
-
-        assertEquals(ErrorEnum.ERROR_NO_NETWORK.getExternalCode(), e.getStatusCode());
+        noNetwork();
+        assertThrowsError(ErrorEnum.ERROR_NO_NETWORK, () -> proxy.getToken(context, null, "app"));
     }
 
     @Test
@@ -156,5 +176,73 @@ public class TokenJobsTest {
         for (int i = 0; i < errors.length; i++) {
             assertResult(errors[i], subjects[i], Example.RESULTS.get(i));
         }
+    }
+
+    @Test
+    public void deleteTokenCancelsOnePackageAtTheServerAndHere() throws Exception {
+        String own = tokenOf(null);
+        String news = tokenOf("com.example.news");
+
+        proxy.deleteToken(context, "com.example.news", "app");
+
+        assertFalse(server.holds(news));
+        assertTrue(server.holds(own));
+        assertEquals("", BaseUtils.getLocalToken(context, "com.example.news"));
+        assertEquals("", BaseUtils.getCacheData(context, "token_sign|com.example.news", true));
+        assertFalse(SubscriptionStore.getInstance(context).containsKey("com.example.news"));
+    }
+
+    @Test
+    public void deleteTokenMistakes() throws Exception {
+        assertThrowsError(ErrorEnum.ERROR_NO_TOKEN, () -> proxy.deleteToken(context, "com.example.never", "app"));
+
+        // A cancel the server can't answer still reaches the caller, and the local record goes.
+        tokenOf("com.example.news");
+        server.stop();
+        assertThrowsError(ErrorEnum.ERROR_PUSH_SERVER, () -> proxy.deleteToken(context, "com.example.news", "app"));
+        assertFalse(SubscriptionStore.getInstance(context).containsKey("com.example.news"));
+    }
+
+    @Test
+    public void deleteAllTokenCancelsEveryTokenAndClearsTheStore() throws Exception {
+        String own = tokenOf(null);
+        String news = tokenOf("com.example.news");
+
+        proxy.deleteAllToken(context);
+
+        assertNull(ExampleProxy.registerId);
+        assertFalse(server.holds(own) || server.holds(news));
+        assertEquals("", BaseUtils.getLocalToken(context, null));
+        SubscriptionStore store = SubscriptionStore.getInstance(context);
+        assertTrue(store.hasNoRegisterSign() && !store.containsKey(context.getPackageName()));
+
+        // With nothing stored, an empty package deletes all and returns without asking the server.
+        server.stop();
+        proxy.deleteToken(context, "", "app");
+    }
+
+    @Test
+    public void subscribeAndUnsubscribeATopic() throws Exception {
+        String own = tokenOf(null);
+
+        assertNull(Tasks.a(proxy.subscribe(context, "news", "app")));
+        assertTrue(server.holdsTopic(own, "news"));
+        assertNull(Tasks.a(proxy.unsubscribe(context, "news", "app")));
+        assertFalse(server.holdsTopic(own, "news"));
+    }
+
+    @Test
+    public void topicMistakes() throws Exception {
+        assertFails(ErrorEnum.ERROR_NO_TOKENSIGN, proxy.subscribe(context, "news", "app"));
+
+        tokenOf(null);
+        assertFails(ErrorEnum.ERROR_ARGUMENTS_INVALID, proxy.subscribe(context, "bad topic!", "app"));
+        for (int i = 0; i < ProxyServer.TOPIC_LIMIT; i++) {
+            Tasks.a(proxy.subscribe(context, "topic" + i, "app"));
+        }
+        assertFails(ErrorEnum.ERROR_TOPIC_EXCEED, proxy.subscribe(context, "news", "app"));
+
+        noNetwork();
+        assertFails(ErrorEnum.ERROR_NO_NETWORK, proxy.unsubscribe(context, "topic0", "app"));
     }
 }
