@@ -119,14 +119,17 @@ public final class ProxyServer {
         for (int i = 0; i < apps.length(); i++) {
             JSONObject app = apps.getJSONObject(i);
             String subjectId = app.optString("subject_id");
-            JSONObject entry = missing(app, APP_FIELDS) ? ret(8, "missing field") : ret(0, "success");
-            if (entry.getInt("ret") == 0) {
+            JSONObject entry;
+            if (missing(app, APP_FIELDS)) {
+                entry = ret(8, "missing field");
+            } else {
                 String aaid = app.getString("aaid");
-                tokens.values().removeIf(issued -> issued.aaid.equals(aaid) && issued.subjectId.equals(subjectId));
+                drop(aaid, subjectId);
                 String token = UUID.randomUUID().toString().replace("-", "");
                 Issued issued = new Issued(aaid, subjectId);
                 tokens.put(token, issued);
-                entry.put("token", token).put("token_sign", issued.sign).put("pkg_name", app.getString("pkg_name"));
+                entry = ret(0, "success").put("token", token).put("token_sign", issued.sign)
+                    .put("pkg_name", app.getString("pkg_name"));
             }
             answers.put(entry.put("subject_id", subjectId));
         }
@@ -139,9 +142,13 @@ public final class ProxyServer {
         if (aaid.isEmpty()) {
             return ret(8, "missing aaid");
         }
-        String subjectId = request.has("subject_id") ? request.getString("subject_id") : null;
-        tokens.values().removeIf(issued -> issued.aaid.equals(aaid) && (subjectId == null || issued.subjectId.equals(subjectId)));
+        drop(aaid, request.has("subject_id") ? request.getString("subject_id") : null);
         return ret(0, "success");
+    }
+
+    /** Drops the aaid's token of one subject, or all its tokens when the subject is null. */
+    private void drop(String aaid, String subjectId) {
+        tokens.values().removeIf(issued -> issued.aaid.equals(aaid) && (subjectId == null || issued.subjectId.equals(subjectId)));
     }
 
     /** Adds or removes a topic of a token it issued, checking topic, scope, token and sign. */

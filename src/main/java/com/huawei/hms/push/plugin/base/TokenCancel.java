@@ -27,7 +27,7 @@ public final class TokenCancel {
         TaskExecutor.execute(() -> sendCancel(context, packageName, source));
     }
 
-    public static void sendCancel(Context context, String packageName, TaskCompletionSource<Void> source) {
+    private static void sendCancel(Context context, String packageName, TaskCompletionSource<Void> source) {
         String countryCode = CommFun.getCountryCode(context, "country_code");
         if (TextUtils.isEmpty(countryCode)) {
             HMSLog.w("TokenCancel", "app not config data storage region.");
