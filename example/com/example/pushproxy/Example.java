@@ -86,7 +86,7 @@ public class Example {
     /** What a proxy call's task or exception came back with. */
     private static String outcome(Task<Void> task) {
         try {
-            Tasks.a(task);
+            Tasks.await(task);
             return "success";
         } catch (Exception e) {
             return e.getCause().getMessage();

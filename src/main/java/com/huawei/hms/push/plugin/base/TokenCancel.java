@@ -31,12 +31,12 @@ public final class TokenCancel {
         String countryCode = CommFun.getCountryCode(context, "country_code");
         if (TextUtils.isEmpty(countryCode)) {
             HMSLog.w("TokenCancel", "app not config data storage region.");
-            source.c(ErrorEnum.ERROR_STORAGE_LOCATION_EMPTY.toApiException());
+            source.setException(ErrorEnum.ERROR_STORAGE_LOCATION_EMPTY.toApiException());
             return;
         }
         String baseUrl = BaseUtils.getBaseUrl(context, "com.huawei.hms.push.proxy", "TOKEN", null, countryCode);
         if (TextUtils.isEmpty(baseUrl)) {
-            source.c(ErrorEnum.ERROR_FETCH_DOMAIN_FAILED.toApiException());
+            source.setException(ErrorEnum.ERROR_FETCH_DOMAIN_FAILED.toApiException());
             return;
         }
         try {
@@ -48,19 +48,19 @@ public final class TokenCancel {
             String response = BaseUtils.sendPostRequest(context, baseUrl + "/rest/proxy/v1/cancel", body.toString(), null);
             if (TextUtils.isEmpty(response)) {
                 HMSLog.e("TokenCancel", "Https response is empty.");
-                source.c(ErrorEnum.ERROR_PUSH_SERVER.toApiException());
+                source.setException(ErrorEnum.ERROR_PUSH_SERVER.toApiException());
                 return;
             }
             int retCode = new JSONObject(response).optInt("ret", 256);
             if (retCode == 0) {
-                source.d(null);
+                source.setResult(null);
             } else {
                 HMSLog.e("TokenCancel", "Https response body's ret code: " + retCode);
-                source.c(BaseFun.mapErrorCode(retCode).toApiException());
+                source.setException(BaseFun.mapErrorCode(retCode).toApiException());
             }
         } catch (JSONException e) {
             HMSLog.e("TokenCancel", "Has JSONException.");
-            source.c(ErrorEnum.ERROR_PUSH_SERVER.toApiException());
+            source.setException(ErrorEnum.ERROR_PUSH_SERVER.toApiException());
         }
     }
 }

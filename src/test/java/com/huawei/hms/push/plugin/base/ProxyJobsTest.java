@@ -69,7 +69,7 @@ public class ProxyJobsTest {
     }
 
     private static void assertFails(ErrorEnum error, Task<Void> task) throws InterruptedException {
-        ExecutionException e = assertThrows(ExecutionException.class, () -> Tasks.a(task));
+        ExecutionException e = assertThrows(ExecutionException.class, () -> Tasks.await(task));
         assertEquals(error.getExternalCode(), ((ApiException) e.getCause()).getStatusCode());
     }
 
@@ -225,9 +225,9 @@ public class ProxyJobsTest {
     public void subscribeAndUnsubscribeATopic() throws Exception {
         String own = tokenOf(null);
 
-        assertNull(Tasks.a(proxy.subscribe(context, "news", "app")));
+        assertNull(Tasks.await(proxy.subscribe(context, "news", "app")));
         assertTrue(server.holdsTopic(own, "news"));
-        assertNull(Tasks.a(proxy.unsubscribe(context, "news", "app")));
+        assertNull(Tasks.await(proxy.unsubscribe(context, "news", "app")));
         assertFalse(server.holdsTopic(own, "news"));
     }
 
@@ -238,7 +238,7 @@ public class ProxyJobsTest {
         tokenOf(null);
         assertFails(ErrorEnum.ERROR_ARGUMENTS_INVALID, proxy.subscribe(context, "bad topic!", "app"));
         for (int i = 0; i < ProxyServer.TOPIC_LIMIT; i++) {
-            Tasks.a(proxy.subscribe(context, "topic" + i, "app"));
+            Tasks.await(proxy.subscribe(context, "topic" + i, "app"));
         }
         assertFails(ErrorEnum.ERROR_TOPIC_EXCEED, proxy.subscribe(context, "news", "app"));
 

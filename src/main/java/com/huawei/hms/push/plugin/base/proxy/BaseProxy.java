@@ -159,10 +159,10 @@ public abstract class BaseProxy implements PushProxy {
             // Fails the task before returning it, so callers get a failed task and never an
             // exception.
             reportFailure(context, "push.subscribe", appId, ErrorEnum.ERROR_NO_NETWORK, taskCompletionSource);
-            return taskCompletionSource.b();
+            return taskCompletionSource.getTask();
         }
         TopicSubscribe.submitSubscribe(context, topic, "sub", appId, taskCompletionSource);
-        return taskCompletionSource.b();
+        return taskCompletionSource.getTask();
     }
 
     @Override
@@ -172,17 +172,17 @@ public abstract class BaseProxy implements PushProxy {
             HMSLog.e("BaseProxy", "no network, topic subscribe failed");
             // Reports under "push.subscribe" with the same message as subscribe.
             reportFailure(context, "push.subscribe", appId, ErrorEnum.ERROR_NO_NETWORK, taskCompletionSource);
-            return taskCompletionSource.b();
+            return taskCompletionSource.getTask();
         }
         TopicSubscribe.submitSubscribe(context, topic, "un_sub", appId, taskCompletionSource);
-        return taskCompletionSource.b();
+        return taskCompletionSource.getTask();
     }
 
     /**
      * Fails the task first, then reports the external error code.
      */
     public final void reportFailure(Context context, String method, String appId, ErrorEnum errorEnum, TaskCompletionSource<Void> taskCompletionSource) {
-        taskCompletionSource.c(errorEnum.toApiException());
+        taskCompletionSource.setException(errorEnum.toApiException());
         PushBiUtil.reportExit(context, method, appId, errorEnum.getExternalCode());
     }
 
@@ -190,9 +190,9 @@ public abstract class BaseProxy implements PushProxy {
      * Returns a task that has already succeeded with a null result.
      */
     public final Task<Void> completedTask() {
-        TaskCompletionSource<Void> taskCompletionSource = new TaskCompletionSource();
-        taskCompletionSource.d(null);
-        return taskCompletionSource.b();
+        TaskCompletionSource<Void> taskCompletionSource = new TaskCompletionSource<>();
+        taskCompletionSource.setResult(null);
+        return taskCompletionSource.getTask();
     }
 
     public abstract void doDeleteToken(Context context) throws ApiException;

@@ -54,7 +54,7 @@ public abstract class ProxyUtil {
         TaskCompletionSource<Void> taskCompletionSource = new TaskCompletionSource<>();
         TokenCancel.cancel(context, appId, taskCompletionSource);
         try {
-            Tasks.a(taskCompletionSource.b());
+            Tasks.await(taskCompletionSource.getTask());
         } catch (Exception e) {
             HMSLog.e("ProxyUtil", "Execution Exception, " + e.getMessage());
             if (e.getCause() instanceof ApiException) {

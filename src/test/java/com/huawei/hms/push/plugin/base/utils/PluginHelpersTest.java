@@ -47,8 +47,8 @@ public class PluginHelpersTest {
     @Test
     public void proxyCallsWithoutServer() throws Exception {
         ExampleProxy proxy = new ExampleProxy();
-        assertNull(Tasks.a(proxy.turnOn(context, "app")));
-        assertNull(Tasks.a(proxy.turnOff(context, "app")));
+        assertNull(Tasks.await(proxy.turnOn(context, "app")));
+        assertNull(Tasks.await(proxy.turnOff(context, "app")));
 
         JSONObject platform = proxy.getPlatform();
         assertEquals("example-phone", platform.getString("hardware"));
