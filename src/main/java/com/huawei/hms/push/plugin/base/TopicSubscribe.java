@@ -21,32 +21,32 @@ import unnamed.TaskCompletion;
  * 话题订阅，发起http请求
  */
 public class TopicSubscribe {
-    public static String resolveSubscribeUrl(Context context, String packageName, String action, TaskCompletion taskCompletion) {
-        return buildSubscribeUrl(context, packageName, action, taskCompletion);
+    public static String resolveSubscribeUrl(Context context, String appId, String action, TaskCompletion taskCompletion) {
+        return buildSubscribeUrl(context, appId, action, taskCompletion);
     }
 
     public static String createSubscribeBody(Context context, String topic, String token, String tokenSign) {
         return buildSubscribeBody(context, topic, token, tokenSign);
     }
 
-    public static void notifyResponse(Context context, String packageName, String response, TaskCompletion taskCompletion) {
-        parseSubscribeResponse(context, packageName, response, taskCompletion);
+    public static void notifyResponse(Context context, String appId, String response, TaskCompletion taskCompletion) {
+        parseSubscribeResponse(context, appId, response, taskCompletion);
     }
 
-    public static void notifyError(Context context, String packageName, ErrorEnum errorEnum, TaskCompletion taskCompletion) {
-        reportFailure(context, packageName, errorEnum, taskCompletion);
+    public static void notifyError(Context context, String appId, ErrorEnum errorEnum, TaskCompletion taskCompletion) {
+        reportFailure(context, appId, errorEnum, taskCompletion);
     }
 
     /**
      * The request runs through TaskExecutor; the outcome reaches the caller only through
      * taskCompletion.
      */
-    public static void submitSubscribe(Context context, String topic, String action, final String packageName, final TaskCompletion<Void> taskCompletion) {
-        TaskExecutor.execute(new TopicSubscribeTask(context, packageName, taskCompletion, action, topic));
+    public static void submitSubscribe(Context context, String topic, String action, final String appId, final TaskCompletion<Void> taskCompletion) {
+        TaskExecutor.execute(new TopicSubscribeTask(context, appId, taskCompletion, action, topic));
     }
 
     //拼接请求地址
-    public static String buildSubscribeUrl(Context context, String packageName, String action, TaskCompletion<Void> taskCompletion) {
+    public static String buildSubscribeUrl(Context context, String appId, String action, TaskCompletion<Void> taskCompletion) {
         //获取国别
         String countryCode = CommFun.getCountryCode(context, "country_code");
         // Every null return here has already reported its failure, so callers must not report
@@ -54,13 +54,13 @@ public class TopicSubscribe {
         if (TextUtils.isEmpty(countryCode)) {
             //app没配置国别信息
             HMSLog.w("TopicSubscribe", "app not config data storage region.");
-            reportFailure(context, packageName, ErrorEnum.ERROR_STORAGE_LOCATION_EMPTY, taskCompletion);
+            reportFailure(context, appId, ErrorEnum.ERROR_STORAGE_LOCATION_EMPTY, taskCompletion);
             return null;
         }
         //获取service接口地址
         String baseUrl = BaseUtils.getBaseUrl(context, "com.huawei.hms.push.proxy", "TOPIC", null, countryCode);
         if (TextUtils.isEmpty(baseUrl)) {
-            reportFailure(context, packageName, ErrorEnum.ERROR_FETCH_DOMAIN_FAILED, taskCompletion);
+            reportFailure(context, appId, ErrorEnum.ERROR_FETCH_DOMAIN_FAILED, taskCompletion);
             HMSLog.w("TopicSubscribe", "get domain from properties failed.");
             return null;
         }
@@ -74,7 +74,7 @@ public class TopicSubscribe {
         // Only "sub" and "un_sub" are accepted. Any other action, including null, fails with
         // ERROR_TOPIC_SEND.
         HMSLog.e("TopicSubscribe", "neither sub nor un-sub topic.");
-        reportFailure(context, packageName, ErrorEnum.ERROR_TOPIC_SEND, taskCompletion);
+        reportFailure(context, appId, ErrorEnum.ERROR_TOPIC_SEND, taskCompletion);
         return null;
     }
 
@@ -114,11 +114,11 @@ public class TopicSubscribe {
     }
 
     //解析订阅或取消订阅的响应
-    public static void parseSubscribeResponse(Context context, String packageName, String response, TaskCompletion<Void> taskCompletion) {
+    public static void parseSubscribeResponse(Context context, String appId, String response, TaskCompletion<Void> taskCompletion) {
         // An empty or null response fails with ERROR_TOPIC_SEND.
         if (TextUtils.isEmpty(response)) {
             HMSLog.e("TopicSubscribe", "Https response is empty.");
-            reportFailure(context, packageName, ErrorEnum.ERROR_TOPIC_SEND, taskCompletion);
+            reportFailure(context, appId, ErrorEnum.ERROR_TOPIC_SEND, taskCompletion);
             return;
         }
         try {
@@ -130,17 +130,17 @@ public class TopicSubscribe {
                 // Success completes with a null result and reports external code 0 under the same
                 // event as failures.
                 taskCompletion.setResult(null);
-                PushBiUtil.reportExit(context, "push.subscribe", packageName, 0);
+                PushBiUtil.reportExit(context, "push.subscribe", appId, 0);
                 return;
             }
             //失败处理
-            reportFailure(context, packageName, mapTopicError(retCode), taskCompletion);
+            reportFailure(context, appId, mapTopicError(retCode), taskCompletion);
         } catch (JSONException e) {
             HMSLog.e("TopicSubscribe", "Has JSONException.");
-            reportFailure(context, packageName, ErrorEnum.ERROR_TOPIC_SEND, taskCompletion);
+            reportFailure(context, appId, ErrorEnum.ERROR_TOPIC_SEND, taskCompletion);
         } catch (Exception e) {
             HMSLog.e("TopicSubscribe", "Exception occur.");
-            reportFailure(context, packageName, ErrorEnum.ERROR_TOPIC_SEND, taskCompletion);
+            reportFailure(context, appId, ErrorEnum.ERROR_TOPIC_SEND, taskCompletion);
         }
     }
 
@@ -149,18 +149,18 @@ public class TopicSubscribe {
      * 4 ERROR_TOPIC_EXCEED, 7 ERROR_STORAGE_LOCATION_EMPTY, anything else ERROR_PUSH_SERVER. This
      * differs from BaseFun.mapErrorCode, where 3 means token decrypt.
      */
-    public static ErrorEnum mapTopicError(int i) {
-        if (i == 1) {
+    public static ErrorEnum mapTopicError(int retCode) {
+        if (retCode == 1) {
             return ErrorEnum.ERROR_ARGUMENTS_INVALID;
         }
-        if (i == 2) {
+        if (retCode == 2) {
             return ErrorEnum.ERROR_TOKEN_DECRYPT;
         }
-        if (i == 3) {
+        if (retCode == 3) {
             return ErrorEnum.ERROR_TOKENSIGN_VALID;
         }
-        if (i != 4) {
-            return i != 7 ? ErrorEnum.ERROR_PUSH_SERVER : ErrorEnum.ERROR_STORAGE_LOCATION_EMPTY;
+        if (retCode != 4) {
+            return retCode != 7 ? ErrorEnum.ERROR_PUSH_SERVER : ErrorEnum.ERROR_STORAGE_LOCATION_EMPTY;
         }
         return ErrorEnum.ERROR_TOPIC_EXCEED;
     }
@@ -169,9 +169,9 @@ public class TopicSubscribe {
      * Single failure exit. It sets the exception on the completion and reports the error's
      * external code under push.subscribe.
      */
-    public static void reportFailure(Context context, String packageName, ErrorEnum errorEnum, TaskCompletion<Void> taskCompletion) {
+    public static void reportFailure(Context context, String appId, ErrorEnum errorEnum, TaskCompletion<Void> taskCompletion) {
         //调用任务回调函数并写Bi
         taskCompletion.setException(errorEnum.toApiException());
-        PushBiUtil.reportExit(context, "push.subscribe", packageName, errorEnum.getExternalCode());
+        PushBiUtil.reportExit(context, "push.subscribe", appId, errorEnum.getExternalCode());
     }
 }
