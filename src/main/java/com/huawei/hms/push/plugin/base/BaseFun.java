@@ -23,20 +23,20 @@ public abstract class BaseFun {
      * Ret codes of a token-apply entry: 1, 3, 6, 8 and 9 have their own errors. Every other value,
      * including the 256 default for a missing code, maps to ERROR_PUSH_SERVER.
      */
-    public static ErrorEnum mapErrorCode(int i) {
-        if (i == 1) {
+    public static ErrorEnum mapErrorCode(int retCode) {
+        if (retCode == 1) {
             return ErrorEnum.ERROR_NO_RIGHT;
         }
-        if (i == 3) {
+        if (retCode == 3) {
             return ErrorEnum.ERROR_TOKEN_DECRYPT;
         }
-        if (i == 6) {
+        if (retCode == 6) {
             return ErrorEnum.ERROR_NOT_ALLOW_CROSS_APPLY;
         }
-        if (i == 8) {
+        if (retCode == 8) {
             return ErrorEnum.ERROR_INVALID_PARAMETERS;
         }
-        if (i != 9) {
+        if (retCode != 9) {
             return ErrorEnum.ERROR_PUSH_SERVER;
         }
         return ErrorEnum.ERROR_MULTISENDER_NO_RIGHT;

@@ -13,29 +13,29 @@ public abstract class MultiUserUtil {
      * user_id.
      */
     public static int getUserId() {
-        int i = -999;
+        int userId = -999;
         try {
             //反射获取UserHandle.myUserId()
             Class<?> cls = Class.forName("android.os.UserHandle");
             // myUserId is static, so the object passed to invoke is ignored.
-            i = ((Integer) cls.getDeclaredMethod("myUserId").invoke(cls)).intValue();
-            HMSLog.d("MultiUserUtil", "getUserId: " + i);
-            return i;
+            userId = (Integer) cls.getDeclaredMethod("myUserId").invoke(cls);
+            HMSLog.d("MultiUserUtil", "getUserId: " + userId);
+            return userId;
         } catch (ClassNotFoundException e) {
             HMSLog.e("MultiUserUtil", "Class Not Found Exception.");
-            return i;
+            return userId;
         } catch (NoSuchMethodException e) {
             HMSLog.e("MultiUserUtil", "No Such Method Exception.");
-            return i;
+            return userId;
         } catch (IllegalAccessException e) {
             HMSLog.e("MultiUserUtil", "Illegal Access Exception.");
-            return i;
+            return userId;
         } catch (IllegalArgumentException e) {
             HMSLog.e("MultiUserUtil", "Illegal Argument Exception.");
-            return i;
+            return userId;
         } catch (InvocationTargetException e) {
             HMSLog.e("MultiUserUtil", "Invocation Target Exception.");
-            return i;
+            return userId;
         }
     }
 }
