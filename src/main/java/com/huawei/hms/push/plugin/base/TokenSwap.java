@@ -36,8 +36,8 @@ public class TokenSwap {
         return buildApplyUrl(context);
     }
 
-    public static void processResponseAsync(Context context, String response) {
-        TaskExecutor.execute(new ResponseTask(context, response));
+    public static void processResponseAsync(Context context, String registerId) {
+        TaskExecutor.execute(new ResponseTask(context, registerId));
     }
 
     /**

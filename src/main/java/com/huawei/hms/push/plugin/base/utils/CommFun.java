@@ -16,8 +16,8 @@ import com.huawei.hms.utils.PackageManagerHelper;
 import unnamed.ServicesConfigLoader;
 
 public class CommFun {
-    private static final char CODE_NEW_LINE = (char) 10;
-    private static final char CODE_NEW_ENTER = (char) 13;
+    private static final char CODE_NEW_LINE = '\n';
+    private static final char CODE_NEW_ENTER = '\r';
     private static final char MIN_ASCII_VAL_CAN_PRINT = ' ';
     private static final char MAX_ASCII_VAL_CAN_PRINT = '~';
 
@@ -118,15 +118,15 @@ public class CommFun {
         return (MIN_ASCII_VAL_CAN_PRINT <= input && input <= MAX_ASCII_VAL_CAN_PRINT) || (input == CODE_NEW_ENTER) || (input == CODE_NEW_LINE);
     }
 
-    public static String getCountryCode(Context context, String packageName) {
-        // A stored per-package region overrides the global "region" config.
-        String regionKey = ProxySettingsSp.getInstance(context).get(packageName);
-        if (TextUtils.isEmpty(regionKey)) {
-            regionKey = ServicesConfigLoader.load(context).getString("region");
+    public static String getCountryCode(Context context, String key) {
+        // A value stored under key overrides the global "region" config.
+        String countryCode = ProxySettingsSp.getInstance(context).get(key);
+        if (TextUtils.isEmpty(countryCode)) {
+            countryCode = ServicesConfigLoader.load(context).getString("region");
         }
-        HMSLog.i("CommFun", "country code:" + regionKey);
+        HMSLog.i("CommFun", "country code:" + countryCode);
 
-        return regionKey;
+        return countryCode;
     }
 
     public static boolean tokenSignValid(Context context, String packageName) {
@@ -143,8 +143,7 @@ public class CommFun {
     }
 
     public static String getAppVersionName(Context context, String packageName) {
-        PackageManagerHelper helper = new PackageManagerHelper(context);
-        return helper.getPackageVersionName(packageName);
+        return new PackageManagerHelper(context).getPackageVersionName(packageName);
     }
 
     public static String getHmsVersionName(Context context) {
