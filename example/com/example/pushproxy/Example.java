@@ -109,37 +109,37 @@ public class Example {
         PushProxy proxy = host(context, server.url(), config(context));
         String appId = "104420379";
 
-        System.out.println("J1 get a token for the app, then for the subject com.example.news");
+        System.out.println("get a token for the app, then for the subject com.example.news");
         ExampleProxy.registerId = "vendor-register-id-1";
         proxy.getToken(context, null, appId);
         await();
         proxy.getToken(context, "com.example.news", appId);
         await();
 
-        System.out.println("J2 the same register id again: the app's token comes from the cache");
+        System.out.println("the same register id again: the app's token comes from the cache");
         proxy.getToken(context, null, appId);
         await();
 
-        System.out.println("J3 a new register id: old tokens cancelled, every subject gets a new one");
+        System.out.println("a new register id: old tokens cancelled, every subject gets a new one");
         ExampleProxy.registerId = "vendor-register-id-2";
         proxy.getToken(context, null, appId);
         await();
 
-        System.out.println("J4 no register id from the vendor: the pending subject fails");
+        System.out.println("no register id from the vendor: the pending subject fails");
         ExampleProxy.registerId = null;
         proxy.getToken(context, "com.example.weather", appId);
         await();
 
-        System.out.println("J5 delete the token of com.example.news, then of a package never recorded");
+        System.out.println("delete the token of com.example.news, then of a package never recorded");
         System.out.println("  deleteToken com.example.news: " + delete(proxy, context, "com.example.news"));
         System.out.println("  deleteToken com.example.never: " + delete(proxy, context, "com.example.never"));
 
-        System.out.println("J7 subscribe and unsubscribe the topic news, then a bad topic");
+        System.out.println("subscribe and unsubscribe the topic news, then a bad topic");
         System.out.println("  subscribe news: " + outcome(proxy.subscribe(context, "news", appId)));
         System.out.println("  unsubscribe news: " + outcome(proxy.unsubscribe(context, "news", appId)));
         System.out.println("  subscribe \"bad topic!\": " + outcome(proxy.subscribe(context, "bad topic!", appId)));
 
-        System.out.println("J6 delete all tokens");
+        System.out.println("delete all tokens");
         proxy.deleteAllToken(context);
         System.out.println("  deleteAllToken: success, the vendor's register id is now " + ExampleProxy.registerId);
         server.stop();

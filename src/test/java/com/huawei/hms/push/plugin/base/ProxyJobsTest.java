@@ -36,7 +36,7 @@ import unnamed.Task;
 import unnamed.Tasks;
 
 /**
- * J1-J7: the token swap from getToken to onNewToken, deleting tokens and topics, through
+ * The token swap from getToken to onNewToken, deleting tokens and topics, through
  * ExampleProxy and the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

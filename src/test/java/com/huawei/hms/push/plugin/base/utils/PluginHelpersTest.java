@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import unnamed.Tasks;
 
 /**
- * J8 and J9: the proxy calls that need no server, and the helpers a plug-in uses.
+ * The proxy calls that need no server, and the helpers a plug-in uses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginHelpersTest {
